@@ -126,7 +126,7 @@ public class MMAPlugin extends CordovaPlugin {
         try {
             personalizationData = new PersonalizationDataImpl(encryptedKey, pin, transactionCounter, pbeParamsMap, cipherParamsMap);
         } catch (final Exception e) {
-            // do nothing
+            throw new IllegalArgumentException("Failed to create personalization data", e);
         }
 
         // A session password is an OTP over challenge 0.
@@ -141,15 +141,14 @@ public class MMAPlugin extends CordovaPlugin {
     }
 
     public Pair<String, Integer> generateDIN(int transactionCounter) {
+        preparePersonalizationData(transactionCounter);
         try {
-            preparePersonalizationData(transactionCounter);
-
             DINGenerator otpGenerator = new DINGeneratorImpl(personalizationData);
             final String din = otpGenerator.generateCounterDIN();
             return Pair.create(din, personalizationData.getTransactionCounter());
         } catch (final Exception e) {
-            // On any failure this returns 8 random digits in place of an error, with the counter
-            // unchanged by this branch.
+            // On any generation failure this returns 8 random digits in place of an error, with the
+            // counter unchanged by this branch.
             return Pair.create(generateRp(8), personalizationData.getTransactionCounter());
         }
     }

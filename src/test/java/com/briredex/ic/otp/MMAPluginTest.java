@@ -50,6 +50,9 @@ public class MMAPluginTest {
         assertEquals(reply.getString(0), sessionPassword(new MMAPlugin(), Issuer.PIN, 41).getString(0));
 
         assertTrue(sessionPassword(new MMAPlugin(), "1357", 41).getString(0).matches("\\d{6}"));
+
+        final JSONArray notHex = new JSONArray().put(Issuer.PIN).put(Issuer.sessionArgs("not hex", 41));
+        assertThrows(IllegalArgumentException.class, () -> plugin.execute("generateSessionPassword", notHex, new CallbackContext()));
     }
 
     @Test
