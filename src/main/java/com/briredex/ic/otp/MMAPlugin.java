@@ -7,7 +7,6 @@ import com.briredex.ic.otp.impl.DINGeneratorImpl;
 import com.briredex.ic.otp.impl.OTPGeneratorImpl;
 import com.briredex.ic.otp.impl.PersonalizationDataImpl;
 
-import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,11 +67,11 @@ public class MMAPlugin extends CordovaPlugin {
 
             final int transactionCounter = args.getJSONObject(1).getInt("transactionCounter");
 
-            final Pair<String, Integer> result2 = generatePassword(pin, encryptedKey, transactionCounter, encryptionParams);
+            final Pair<String, Integer> codeAndCounter = generatePassword(pin, encryptedKey, transactionCounter, encryptionParams);
 
             // The reply array's second element is the counter as it stands after generation, so
             // the caller can store it.
-            callbackContext.success(new JSONArray(Arrays.asList(new Serializable[]{result2.first, result2.second})));
+            callbackContext.success(new JSONArray(Arrays.asList(codeAndCounter.first, codeAndCounter.second)));
 
             result = true;
         } else if (action.equals("generateChallengePassword")) {
@@ -82,14 +81,14 @@ public class MMAPlugin extends CordovaPlugin {
 
             final int transactionCounter = args.getJSONObject(1).getInt("transactionCounter");
 
-            final Pair<String, Integer> result2 = generatePassword(challenge, transactionCounter);
-            callbackContext.success(new JSONArray(Arrays.asList(new Serializable[]{result2.first, result2.second})));
+            final Pair<String, Integer> codeAndCounter = generatePassword(challenge, transactionCounter);
+            callbackContext.success(new JSONArray(Arrays.asList(codeAndCounter.first, codeAndCounter.second)));
 
             result = true;
         } else if (action.equals("generateDynamicPin")) {
             final int transactionCounter = args.getJSONObject(0).getInt("transactionCounter");
-            Pair<String, Integer> result2 = generateDIN(transactionCounter);
-            callbackContext.success(new JSONArray(Arrays.asList(new Serializable[]{result2.first, result2.second})));
+            Pair<String, Integer> codeAndCounter = generateDIN(transactionCounter);
+            callbackContext.success(new JSONArray(Arrays.asList(codeAndCounter.first, codeAndCounter.second)));
 
             result = true;
         } else if (action.equals("clear")) {
@@ -143,8 +142,8 @@ public class MMAPlugin extends CordovaPlugin {
     public Pair<String, Integer> generateDIN(int transactionCounter) {
         preparePersonalizationData(transactionCounter);
         try {
-            DINGenerator otpGenerator = new DINGeneratorImpl(personalizationData);
-            final String din = otpGenerator.generateCounterDIN();
+            DINGenerator dinGenerator = new DINGeneratorImpl(personalizationData);
+            final String din = dinGenerator.generateCounterDIN();
             return Pair.create(din, personalizationData.getTransactionCounter());
         } catch (final Exception e) {
             // On any generation failure this returns 8 random digits in place of an error, with the
