@@ -75,9 +75,7 @@ class CipherUtils {
 
         final byte[] result1 = processMAC(actionArqc, cipher1);
         final byte[] result2 = cipher2.doFinal(result1);
-        final byte[] result3 = cipher1.doFinal(result2);
-
-        return result3;
+        return cipher1.doFinal(result2);
     }
 
     /**
@@ -91,9 +89,6 @@ class CipherUtils {
         int blockLen;
         for (int i = inBuf.length; i > 0; i -= blockLen) {
             blockLen = Math.min(8, i);
-            if (blockLen > 8) {
-                blockLen = 8;
-            }
 
             for (int j = 0; j < blockLen; ++j) {
                 result[j] ^= inBuf[inOff++];

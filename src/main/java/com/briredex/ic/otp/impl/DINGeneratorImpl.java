@@ -78,7 +78,7 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
         dec2bcd(sdf.format(dt), 0, dbuf, dpos, 3);
         String tm = Integer.toString(mark);
         if (tm.length() < 2)
-            tm = ("0").concat(tm);
+            tm = "0".concat(tm);
         if (tpos >= 0)
             dec2bcd(tm, 0, tbuf, tpos, 1);
         return tm;

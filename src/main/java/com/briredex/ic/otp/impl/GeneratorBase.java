@@ -63,7 +63,7 @@ public abstract class GeneratorBase {
 
         // Exactly 8 bytes are needed, because they are copied twice into the 16-byte block below.
         if (randomData.length != 8) {
-            throw new IllegalArgumentException("Unsupported Random Data length: expected " + 8 + ", actual '" + randomData.length + "'");
+            throw new IllegalArgumentException("Unsupported Random Data length: expected 8, actual '" + randomData.length + "'");
         }
 
         // Create Cipher from Master Key (MK)
