@@ -35,7 +35,12 @@ public final class Hex {
         }
         final byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; ++i) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            final int high = Character.digit(hex.charAt(2 * i), 16);
+            final int low = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                throw new IllegalArgumentException("Not a hex digit pair at " + 2 * i + ": " + hex.substring(2 * i, 2 * i + 2));
+            }
+            bytes[i] = (byte) ((high << 4) | low);
         }
         return bytes;
     }

@@ -51,7 +51,7 @@ public class MMAPluginTest {
 
         assertTrue(sessionPassword(new MMAPlugin(), "1357", 41).getString(0).matches("\\d{6}"));
 
-        final JSONArray notHex = new JSONArray().put(Issuer.PIN).put(Issuer.sessionArgs("not hex", 41));
+        final JSONArray notHex = new JSONArray().put(Issuer.PIN).put(Issuer.sessionArgs("-1-1", 41));
         assertThrows(IllegalArgumentException.class, () -> plugin.execute("generateSessionPassword", notHex, new CallbackContext()));
     }
 
